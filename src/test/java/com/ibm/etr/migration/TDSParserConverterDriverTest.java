@@ -74,7 +74,6 @@ public class TDSParserConverterDriverTest {
   @Test
   public void wrongParametersPrintUsage() throws Exception
   {
-    write(_src, "a.esql", "SET OutputRoot.Properties.MessageSet = 'X';");
     String[][] argsList = { { _src.getPath(), _bak.getPath() },
                             { _src.getPath(), _bak.getPath(), "SA", "backup" } };
     for (int i = 0; i < argsList.length; i++) {
