@@ -114,6 +114,8 @@ public class TDSParserConverterDriver {
       // All prompting finishes before any file is converted, so answering 'N' leaves the source
       // directory untouched.
       if (!_justDoIt) {
+        // One reader over System.in serves every prompt, so piped answers are not lost.
+        BufferedReader bInRdr  = new BufferedReader(new InputStreamReader(System.in));
         outer_loop:
             for (int i=0; i<fileList.length; i++) {
               if (fileList[i].startsWith(".")) {
@@ -145,17 +147,16 @@ public class TDSParserConverterDriver {
                       P("Press 'Y' <return> to continue with backup or 'N' <return> to quit WITHOUT migrating");
                       P("**********************");
                       P();
-                      // A new reader over System.in is created for each prompt.
-                      BufferedReader bInRdr  = new BufferedReader(new InputStreamReader(System.in));
                       String         response = "";
                       String         recd = bInRdr.readLine();
-                      // readLine returns null at the end of input. In that case the same prompt is
-                      // shown again.
+                      // readLine returns null at the end of input. No answer can come, so the
+                      // migration is aborted as if 'N' had been typed.
                       if (recd == null) {
                         //
-                        // Try to read again
+                        // No more input: quit WITHOUT migrating
                         //
-                        continue inner_loop;
+                        doIt = false;
+                        break inner_loop;
                       } else {
                         response = recd;
                       }           

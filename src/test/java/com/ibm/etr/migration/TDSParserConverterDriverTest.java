@@ -7,9 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.io.SequenceInputStream;
 import java.nio.file.Files;
-import java.util.Vector;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -45,15 +43,15 @@ public class TDSParserConverterDriverTest {
   }
 
   //
-  // Runs the program as a user does, typing one answer line per prompt.
+  // Runs the program with the answers piped into standard input, one line each.
   //
   protected String run(String[] answers, String... args)
   {
-    Vector<InputStream> lines = new Vector<InputStream>();
+    String typed = "";
     for (int i = 0; i < answers.length; i++) {
-      lines.add(new ByteArrayInputStream((answers[i] + "\n").getBytes()));
+      typed += answers[i] + "\n";
     }
-    System.setIn(new SequenceInputStream(lines.elements()));
+    System.setIn(new ByteArrayInputStream(typed.getBytes()));
     _printed.reset();
     TDSParserConverterDriver.main(args);
     return _printed.toString();
@@ -137,23 +135,31 @@ public class TDSParserConverterDriverTest {
     assertTrue(printed.contains("Program ends normally."));
   }
 
-  @Test
+  @Test(timeout = 20000)
   public void overwritePromptAsksAgainThenAbortsOrGoesAhead() throws Exception
   {
     File flow = write(_src, "a.msgflow", "<node messageFormatProperty=\"XML\"/>");
     File backup = write(_bak, "a.msgflow", "earlier backup");
+    File other = write(_src, "b.msgflow", "<node messageFormatProperty=\"XML\"/>");
+    write(_bak, "b.msgflow", "earlier backup");
 
     String printed = run(new String[] { "maybe", "", "N" }, _src.getPath(), _bak.getPath(), "SA");
-    assertEquals(3, printed.split("Warning!  The file <a.msgflow> has been found").length - 1);
+    assertEquals(3, printed.split("Warning!  The file <").length - 1);
     assertTrue(printed.contains("Invalid response: <MAYBE>"));
     assertTrue(printed.contains("Invalid response: <>"));
     assertTrue(printed.contains("Migration aborted per user request!"));
     assertEquals("earlier backup", read(backup));
     assertEquals("<node messageFormatProperty=\"XML\"/>", read(flow));
 
-    run(new String[] { "y" }, _src.getPath(), _bak.getPath(), "SA");
+    // At the end of input no answer can come: the migration is aborted.
+    assertTrue(run(new String[0], _src.getPath(), _bak.getPath(), "SA")
+        .contains("Migration aborted per user request!"));
+    assertEquals("earlier backup", read(backup));
+
+    run(new String[] { "y", "y" }, _src.getPath(), _bak.getPath(), "SA");
     assertEquals("<node messageFormatProperty=\"XML\"/>", read(backup));
     assertEquals("<node messageFormatProperty=\"TDS\"/>", read(flow));
+    assertEquals("<node messageFormatProperty=\"TDS\"/>", read(other));
   }
 
   @Test
