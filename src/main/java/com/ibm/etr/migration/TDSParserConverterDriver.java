@@ -125,7 +125,6 @@ public class TDSParserConverterDriver {
                 P("File <" + fileList[i] + "> found and ignored...");
                 continue outer_loop;
               } else {
-                String sFile = _sourceFileName + "/" + fileList[i];
                 String bFile = _backupFile + "/" + fileList[i];
                 // The user is prompted only when the backup directory already holds a regular file
                 // with the same name. Each such file gets its own prompt.
